@@ -97,6 +97,29 @@ class DeviceLinkClient(
             }
         }
 
+    /**
+     * Confirma ao servidor quais avisos já foram vistos (`(id, version)`).
+     * Lista vazia não faz chamada e conta como sucesso.
+     */
+    internal suspend fun acknowledge(changes: List<SiteChange>, mac: String, key: String): Boolean =
+        withContext(Dispatchers.IO) {
+            // Nothing to confirm, so no request is made.
+            if (changes.isEmpty()) return@withContext true
+            val body = json.encodeToString(
+                AckDto.serializer(),
+                AckDto(changes.map { AckItem(it.id, it.version) }),
+            ).toRequestBody(jsonType)
+            val request = base(deviceUrl(mac, "ack")).header("X-Device-Key", key).post(body).build()
+            try {
+                // Only 200 counts as confirmed. Any other status returns false, and use closes the
+                // response.
+                http.newCall(request).execute().use { it.code == 200 }
+            } catch (_: IOException) {
+                // Network errors return false instead of throwing.
+                false
+            }
+        }
+
     // -- Acceso -----------------------------------------------------------------------------
 
     /** Consulta el acceso del dispositivo. */
@@ -120,12 +143,12 @@ class DeviceLinkClient(
                 when (resp.code) {
                     200 -> {
                         // A 200 with an unrecognized access value also yields QueryFailed, never
-                        // Granted.
+                        // Ok.
                         val info = json.decodeFromString(AccessDto.serializer(), resp.body.string())
                             .toInfo() ?: return@use AccessResult.QueryFailed
-                        AccessResult.Granted(info)
+                        AccessResult.Ok(info)
                     }
-                    401 -> AccessResult.NotRegistered
+                    401 -> AccessResult.UnknownDevice
                     402 -> {
                         // The reason is optional: any failure reading the 402 body still gives
                         // Denied, with a null reason.
@@ -143,6 +166,42 @@ class DeviceLinkClient(
             AccessResult.QueryFailed
         }
     }
+
+    /**
+     * Consulta o acesso desta instalação com os códigos informados.
+     * Devolve null em erro de rede, resposta ilegível ou status inesperado.
+     */
+    internal suspend fun access(device: DeviceInfo?, codes: List<String>, mac: String, key: String): AccessResult? =
+        withContext(Dispatchers.IO) {
+            // With a null device the request carries no device info. Codes are sent as given.
+            val body = json.encodeToString(
+                AccessRequestDto.serializer(),
+                AccessRequestDto(codes, device?.let { DeviceInfoDto(it.platform, it.model, it.appVersion) }),
+            ).toRequestBody(jsonType)
+            // Authenticated by the X-Device-Key header, not by anything in the body.
+            val request = base(deviceUrl(mac, "access")).header("X-Device-Key", key).post(body).build()
+            try {
+                // use closes the response on every branch, including when decoding throws.
+                http.newCall(request).execute().use { response ->
+                    when (response.code) {
+                        // If toInfo gives null, the result is null, the same as an unreadable reply,
+                        // not Ok.
+                        200 -> json.decodeFromString(AccessDto.serializer(), response.body.string()).toInfo()
+                            ?.let(AccessResult::Ok)
+                        404 -> AccessResult.UnknownDevice
+                        else -> null
+                    }
+                }
+            } catch (_: IOException) {
+                null
+            } catch (_: SerializationException) {
+                null
+            } catch (_: IllegalArgumentException) {
+                // Other argument errors also end as null, so callers only ever see null for any
+                // failure.
+                null
+            }
+        }
 
     /**
      * addPathSegment percent-encodes the MAC as a single segment, so "v1/devices/{mac}/ack" keeps

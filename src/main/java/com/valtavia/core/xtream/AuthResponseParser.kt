@@ -89,9 +89,9 @@ internal object AuthResponseParser {
             url               = serverObj?.string("url"),
             port              = serverObj?.string("port"),
             httpsPort         = serverObj?.string("https_port"),
-            serverProtocol    = serverObj?.string("server_protocol"),
+            protocol          = serverObj?.string("server_protocol"),
             timezone          = serverObj?.string("timezone"),
-            timestampNow      = serverObj?.long("timestamp_now"),
+            timestampNowEpochSeconds = serverObj?.long("timestamp_now"),
         )
 
         // Regra 5–7: status de negócio.

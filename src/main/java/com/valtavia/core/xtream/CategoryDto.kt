@@ -15,9 +15,11 @@ internal data class CategoryDto(
      * A category without an id is dropped by returning null; a missing name falls back to "Sem
      * nome".
      */
-    fun toModel(): Category? = Category(
-        id = id ?: return null,
-        name = name ?: "Sem nome",
-        parentId = parentId?.takeIf { it != "0" },
-    )
+    fun toModel(): Category? {
+        return Category(
+            id = id ?: return null,
+            name = name ?: "Sem nome",
+            parentId = parentId?.takeIf { it != "0" },
+        )
+    }
 }

@@ -29,13 +29,13 @@ data class LiveStreamDto(
         return LiveChannel(
             streamId = id,
             name = title,
-            num = num?.toInt()?.takeIf { it > 0 },
+            number = num?.toInt()?.takeIf { it > 0 },
             iconUrl = icon.asHttpUrlOrNull(),
             epgChannelId = epgChannelId,
             categoryIds = categoryIds.ifEmpty { listOfNotNull(categoryId) },
-            addedSeconds = added?.takeIf { it > 0 },
+            addedAtEpochSeconds = added?.takeIf { it > 0 },
             hasArchive = (tvArchive ?: 0L) > 0,
-            archiveDurationHours = tvArchiveDuration?.toInt()?.takeIf { it > 0 },
+            archiveDays = tvArchiveDuration?.toInt()?.takeIf { it > 0 },
         )
     }
 }

@@ -40,9 +40,9 @@ data class SeriesDto(
         // A non-empty category_ids list replaces category_id, which is used only when the list is
         // empty. A last_modified of zero or less becomes a null updatedAt.
         return Series(
-            id = id,
+            seriesId = id,
             name = title,
-            cover = cover.asHttpUrlOrNull(),
+            coverUrl = cover.asHttpUrlOrNull(),
             plot = plot,
             genre = genre,
             cast = cast,
@@ -50,10 +50,10 @@ data class SeriesDto(
             releaseDate = rel,
             year = year,
             rating = normalizeRating(rating, rating5),
-            backdrops = backdrops.mapNotNull { it.asHttpUrlOrNull() },
-            trailerUrl = trailer,
+            backdropUrls = backdrops.mapNotNull { it.asHttpUrlOrNull() },
+            trailerYoutubeId = trailer,
             categoryIds = categoryIds.ifEmpty { listOfNotNull(categoryId) },
-            updatedAt = lastModified?.takeIf { it > 0 },
+            lastModifiedEpochSeconds = lastModified?.takeIf { it > 0 },
         )
     }
 }

@@ -113,7 +113,7 @@ object SeriesInfoParser {
                 ?: info?.let { string(it, "duration") }?.let(::parseDuration),
             plot = info?.let { string(it, "plot") },
             // Poster del episodio: campo de una respuesta externa, sólo se acepta como URL HTTP.
-            posterUrl = info?.let { string(it, "movie_image") }.asHttpUrlOrNull(),
+            imageUrl = info?.let { string(it, "movie_image") }.asHttpUrlOrNull(),
             rating = (info?.let { string(it, "rating") })?.replace(',', '.')?.toDoubleOrNull()
                 ?.takeIf { it > 0 }?.coerceAtMost(10.0),
         )

@@ -44,7 +44,7 @@ object VodInfoParser {
                 rating = info.str("rating")?.replace(',', '.')?.toDoubleOrNull()
                     ?.takeIf { it > 0 }?.coerceAtMost(10.0),
                 backdropUrls = backdrops,
-                youtubeTrailerId = info.str("youtube_trailer"),
+                trailerYoutubeId = info.str("youtube_trailer"),
             ),
         )
     }

@@ -35,16 +35,16 @@ internal data class VodStreamDto(
         // Both rating fields go to normalizeRating together, and the container is lowercased so
         // "MKV" and "mkv" map to one value.
         return Movie(
-            id = id,
-            title = title,
-            poster = icon.asHttpUrlOrNull(),
+            streamId = id,
+            name = title,
+            posterUrl = icon.asHttpUrlOrNull(),
             rating = normalizeRating(rating, rating5),
             // Panel year when present; otherwise derived from the title.
             year = parseYear(year) ?: yearFromTitle(title),
             categoryIds = categoryIds.ifEmpty { listOfNotNull(categoryId) },
             // 0/negative stamps read as unknown.
-            addedAt = added?.takeIf { it > 0L },
-            container = container?.lowercase(),
+            addedAtEpochSeconds = added?.takeIf { it > 0L },
+            containerExtension = container?.lowercase(),
         )
     }
 }

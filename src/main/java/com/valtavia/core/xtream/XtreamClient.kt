@@ -142,7 +142,7 @@ class XtreamClient(private val http: OkHttpClient = defaultHttpClient()) {
                 live = (liveResult as ApiResult.Ok).value,
                 movies = (vodResult as ApiResult.Ok).value,
                 series = (seriesResult as ApiResult.Ok).value,
-                loadedAtMillis = nowMillis()
+                fetchedAtMillis = nowMillis()
             )
         )
     }
@@ -185,7 +185,7 @@ class XtreamClient(private val http: OkHttpClient = defaultHttpClient()) {
             CatalogSection(
                 categories = categoryModels,
                 items = models,
-                skippedRows = skipped
+                skippedItems = skipped
             )
         )
     }
