@@ -80,6 +80,4 @@ internal class PartnerApiStub(dataFile: File, port: Int = 0) : StubServer(port) 
         }
         return 200 to null
     }
-
-    private fun JsonElement.text(key: String) = jsonObject[key]?.jsonPrimitive?.content.orEmpty()
 }

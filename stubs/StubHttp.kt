@@ -9,6 +9,8 @@ import java.net.URLDecoder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Small HTTP helpers shared by the stand-ins in stubs/ (test and example code, never the library):
@@ -45,6 +47,9 @@ internal abstract class StubServer(port: Int) : AutoCloseable {
 }
 
 internal fun readJsonObject(file: File): JsonObject = Json.parseToJsonElement(file.readText()) as JsonObject
+
+/** The text of the [key] field of this JSON object, or "" without it. */
+internal fun JsonElement.text(key: String): String = jsonObject[key]?.jsonPrimitive?.content.orEmpty()
 
 internal fun HttpExchange.query(): Map<String, String> =
     requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {

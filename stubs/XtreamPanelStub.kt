@@ -104,6 +104,4 @@ internal class XtreamPanelStub(
     }
 
     private fun base64(text: String) = Base64.getEncoder().encodeToString(text.toByteArray())
-
-    private fun JsonObject.text(key: String): String = getValue(key).jsonPrimitive.content
 }
