@@ -1,5 +1,6 @@
 package com.valtavia.core
 
+import com.valtavia.core.xtream.ApiResult
 import java.net.InetAddress
 import java.net.ServerSocket
 import mockwebserver3.Dispatcher
@@ -21,3 +22,6 @@ internal fun mockServer(answer: (RecordedRequest) -> MockResponse): MockWebServe
 internal fun deadUrl(): HttpUrl = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use {
     "http://${InetAddress.getLoopbackAddress().hostAddress}:${it.localPort}/".toHttpUrl()
 }
+
+/** The value of a result that must be Ok. */
+internal fun <T> ok(result: ApiResult<T>): T = (result as ApiResult.Ok).value

@@ -1,6 +1,7 @@
 package com.valtavia.core.xtream
 
 import com.valtavia.core.catalog.EpgEntry
+import com.valtavia.core.ok
 import com.valtavia.core.catalog.MovieDetails
 import java.util.Base64
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -9,8 +10,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class ParsersTest {
-
-    private fun <T> ok(result: ApiResult<T>): T = (result as ApiResult.Ok).value
 
     @Test
     fun `auth response refusals, statuses and bad roots`() {

@@ -6,6 +6,7 @@ import com.valtavia.core.catalog.Category
 import com.valtavia.core.catalog.LiveChannel
 import com.valtavia.core.deadUrl
 import com.valtavia.core.mockServer
+import com.valtavia.core.ok
 import com.valtavia.core.partner.authenticateAny
 import com.valtavia.stubs.XtreamPanelStub
 import java.io.File
@@ -29,8 +30,6 @@ class XtreamClientTest {
 
     @AfterAll
     fun stop() = panel.close()
-
-    private fun <T> ok(result: ApiResult<T>): T = (result as ApiResult.Ok).value
 
     // ---- Jobs, against the panel stand-in ----
 
