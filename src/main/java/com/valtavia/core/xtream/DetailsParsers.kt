@@ -29,5 +29,5 @@ internal fun JsonObject.str(key: String): String? =
 /**
  * Numeric text like "1700000000.0" falls back to Double and is truncated.
  */
-internal fun JsonObject.long_(key: String): Long? =
+internal fun JsonObject.long(key: String): Long? =
     str(key)?.let { it.toLongOrNull() ?: it.toDoubleOrNull()?.toLong() }

@@ -21,10 +21,10 @@ object EpgParser {
         }
         val entries = listings.mapNotNull { el ->
             val o = el as? JsonObject ?: return@mapNotNull null
-            val start = o.long_("start_timestamp") ?: return@mapNotNull null
+            val start = o.long("start_timestamp") ?: return@mapNotNull null
             // stop_timestamp wins over end_timestamp; entries without a positive duration are
             // dropped.
-            val end = o.long_("stop_timestamp") ?: o.long_("end_timestamp") ?: return@mapNotNull null
+            val end = o.long("stop_timestamp") ?: o.long("end_timestamp") ?: return@mapNotNull null
             if (end <= start) return@mapNotNull null
             // Entries without a usable title are skipped; the description may stay null.
             val title = decodeBase64OrRaw(o.str("title")) ?: return@mapNotNull null

@@ -38,7 +38,7 @@ object VodInfoParser {
                 cast = info.str("cast") ?: info.str("actors"),
                 director = info.str("director"),
                 releaseDate = info.str("releasedate") ?: info.str("release_date"),
-                durationSeconds = info.long_("duration_secs")?.toInt()?.takeIf { it > 0 }
+                durationSeconds = info.long("duration_secs")?.toInt()?.takeIf { it > 0 }
                     // Sem duration_secs positivo, tenta o campo textual "duration".
                     ?: info.str("duration")?.let(SeriesInfoParser::parseDuration),
                 rating = info.str("rating")?.replace(',', '.')?.toDoubleOrNull()
