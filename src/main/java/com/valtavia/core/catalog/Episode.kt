@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** A single episode in a series season. */
 @Serializable
-public data class Episode(
+data class Episode(
     val id: String,
     val season: Int,
     val number: Int,

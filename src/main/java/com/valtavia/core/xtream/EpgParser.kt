@@ -41,8 +41,7 @@ object EpgParser {
         if (value == null || value.isBlank()) return null
         // Padding is optional for this decoder; malformed input throws and becomes null here.
         val decoded = runCatching {
-            val cleaned = value.trim()
-            String(Base64.getDecoder().decode(cleaned), Charsets.UTF_8)
+            String(Base64.getDecoder().decode(value.trim()), Charsets.UTF_8)
         }.getOrNull()
         // Considera o decode válido só se o resultado for texto plausível (sem caracteres de controle além de \n, \r, \t).
         val looksText = decoded != null && decoded.isNotBlank() &&

@@ -136,7 +136,6 @@ class XtreamClient(private val http: OkHttpClient = defaultHttpClient()) {
         val firstFailure = listOf(liveResult, vodResult, seriesResult).firstOrNull { it is ApiResult.Error }
         if (firstFailure is ApiResult.Error) return@coroutineScope firstFailure
 
-        @Suppress("UNCHECKED_CAST")
         ApiResult.Ok(
             Catalog(
                 live = (liveResult as ApiResult.Ok).value,
