@@ -1,6 +1,6 @@
 package com.valtavia.core.xtream
 
-// --- Xtream JSON DTOs -----------------------------------------------------------------------
+// --- Helpers for the Xtream JSON DTOs -------------------------------------------------------
 // Fail-soft helpers: anything unexpected becomes null instead of throwing.
 
 /** Accepts HTTP(S) only. Rejects placeholders like "N/A" or "null". */
