@@ -38,7 +38,7 @@ data class SeriesDto(
         // the year is taken from the title instead.
         val year = rel?.let { yearFromDate(it) ?: yearFromTitle(title) } ?: yearFromTitle(title)
         // A non-empty category_ids list replaces category_id, which is used only when the list is
-        // empty. A last_modified of zero or less becomes a null updatedAt.
+        // empty. A last_modified of zero or less becomes null.
         return Series(
             seriesId = id,
             name = title,
